@@ -1,0 +1,6 @@
+package ru.vellanix.core.time;
+
+public interface TimeProvider {
+
+    long currentTimeMillis();
+}
