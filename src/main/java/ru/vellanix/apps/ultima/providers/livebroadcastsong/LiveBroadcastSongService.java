@@ -180,9 +180,7 @@ public final class LiveBroadcastSongService extends Service {
                 bundle.putParcelable("ru.aalab.app.andrsmusic.MEDIA_METADATA", mLastMediaMetadata);
 
                 // Each client gets its own Message, but they share the same bundle.
-                for (Messenger messenger : mMessengers) {
-                    sendData(messenger, bundle);
-                }
+                mMessengers.removeIf(messenger -> !sendData(messenger, bundle));
             }
         }
 
@@ -193,15 +191,17 @@ public final class LiveBroadcastSongService extends Service {
             }
         }
 
-        private static void sendData(@NonNull Messenger messenger, @Nullable Bundle bundle) {
+        private static boolean sendData(@NonNull Messenger messenger, @Nullable Bundle bundle) {
             Message response = Message.obtain();
             response.what = LiveBroadcastSongService.MESSAGE_DISPATCH_SONG_CHANGED;
             response.setData(bundle);
             try {
                 messenger.send(response);
+                return true;
             } catch (RemoteException e) {
-                // A failed send is only logged, and the messenger stays registered.
+                // The client is gone; the caller drops its messenger.
                 SafeLog.log(e);
+                return false;
             }
         }
     }
