@@ -81,9 +81,9 @@ public final class UltimaRadioPlaylistProvider implements RadioPlaylistProvider 
     private Observable<RadioPlaylistItem> newItems() {
         // Deferred so mItems is read at subscription, after the lock is held, not when the chain
         // is built.
-        return Observable.defer(()                -> mItems.isEmpty()
-                                                        ? initialItems()
-                                                        : itemsNewerThan(mItems.get(0)));
+        return Observable.defer(() -> mItems.isEmpty()
+                ? initialItems()
+                : itemsNewerThan(mItems.get(0)));
     }
 
     @NonNull
